@@ -10,5 +10,6 @@ public final class BuildConfig {
 
     public static final String COMPANY_NAME = "Sample Coach Lines";
     public static final String PORTAL_TYPE = "luggage";
-    public static final String PORTAL_URL = "https://portal.example/luggage/";
+    /** The Java system property portal.url points the app at another server, such as a stand-in. */
+    public static final String PORTAL_URL = System.getProperty("portal.url", "https://portal.example/luggage/");
 }

@@ -242,7 +242,8 @@ public class LuggageOfflineSync {
     }
 
     private static String base() {
-        // The trailing slash lets runOnce append paths such as "api/offline/sync" directly.
-        return "https://luggage-desk.example/luggage/";
+        // The portal the WebView is signed in to, so post() sends its session cookie. The trailing
+        // slash lets runOnce append paths such as "api/offline/sync" directly.
+        return BuildConfig.PORTAL_URL;
     }
 }
