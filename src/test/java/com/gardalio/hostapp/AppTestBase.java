@@ -8,18 +8,25 @@ package com.gardalio.hostapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 abstract class AppTestBase {
 
+    static final String BAG = "{\"registration\":\"ADG 1234\",\"destination\":\"Mutare\","
+            + "\"owner_name\":\"Tendai\",\"owner_phone\":\"0772000000\",\"fee_amount\":\"5\"}";
+
+    protected DeskServer desk;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
@@ -28,6 +35,22 @@ abstract class AppTestBase {
         activity = controller.get();
         drainSync();
         return activity;
+    }
+
+    /** Starts the desk stand-in at the portal URL, signs "amai" in and starts the app. */
+    protected void startSignedIn(boolean shiftOpen) throws Exception {
+        desk = new DeskServer(BuildConfig.PORTAL_URL);
+        if (shiftOpen) desk.openShift("amai");
+        CookieManager.getInstance().setCookie(BuildConfig.PORTAL_URL, "session=amai");
+        startApp();
+    }
+
+    protected JSONObject state() throws Exception {
+        return new JSONObject(luggageBridge().getState());
+    }
+
+    protected LuggageOfflineStore store() {
+        return LuggageOfflineStore.get(RuntimeEnvironment.getApplication());
     }
 
     protected WebView webView() {
@@ -56,6 +79,8 @@ abstract class AppTestBase {
     @After
     public void releaseSingletons() {
         drainSync();
+        CookieManager.getInstance().removeAllCookies(null);
+        if (desk != null) desk.stop();
         BluetoothPrinterHelper.getInstance().disconnect();
         LuggageOfflineStore store = ReflectionHelpers.getStaticField(LuggageOfflineStore.class, "instance");
         if (store != null) store.close();

@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.webkit.CookieManager;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,34 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LuggageSyncTest extends AppTestBase {
-
-    static final String BAG = "{\"registration\":\"ADG 1234\",\"destination\":\"Mutare\","
-            + "\"owner_name\":\"Tendai\",\"owner_phone\":\"0772000000\",\"fee_amount\":\"5\"}";
-
-    private DeskServer desk;
-
-    /** Starts the desk stand-in at the portal URL, signs "amai" in and starts the app. */
-    private void startSignedIn(boolean shiftOpen) throws Exception {
-        desk = new DeskServer(BuildConfig.PORTAL_URL);
-        if (shiftOpen) desk.openShift("amai");
-        CookieManager.getInstance().setCookie(BuildConfig.PORTAL_URL, "session=amai");
-        startApp();
-    }
-
-    @After
-    public void stopDesk() {
-        drainSync();
-        CookieManager.getInstance().removeAllCookies(null);
-        if (desk != null) desk.stop();
-    }
-
-    private JSONObject state() throws Exception {
-        return new JSONObject(luggageBridge().getState());
-    }
-
-    private LuggageOfflineStore store() {
-        return LuggageOfflineStore.get(activity);
-    }
 
     @Test
     public void syncNowFetchesThePackAndABlock() throws Exception {
