@@ -29,21 +29,20 @@ public class Start extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        DeskServer desk = new DeskServer(BuildConfig.PORTAL_URL);
+        desk = new DeskServer(BuildConfig.PORTAL_URL);
         desk.openShift("cashier");
         CookieManager.getInstance().setCookie(BuildConfig.PORTAL_URL, "session=cashier");
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = Robolectric.buildActivity(
+        Activity launched = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
                 .setup().get();
         drainSync();
-        WebView webView = activity.findViewById(R.id.webView);
+        WebView webView = launched.findViewById(R.id.webView);
         Map<String, Object> bridges = ReflectionHelpers.getField(shadowOf(webView), "javascriptInterfaces");
         System.out.println("Portal: " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("Bridges: " + bridges.keySet());
         System.out.println("LuggageOffline.getState(): "
                 + ((LuggageOfflineBridge) bridges.get("LuggageOffline")).getState());
-        desk.stop();
     }
 }
