@@ -61,11 +61,15 @@ public class BluetoothPrinterHelper {
     }
 
     public void disconnect() {
+        // Close errors are swallowed, so disconnect never throws and connect can call it
+        // unconditionally; a stream that fails to close still lets the socket close.
         try {
-            // Close errors are swallowed, so disconnect never throws and connect can call it
-            // unconditionally.
-            if (outputStream != null) { outputStream.close(); outputStream = null; }
-            if (socket != null) { socket.close(); socket = null; }
+            if (outputStream != null) outputStream.close();
         } catch (IOException ignored) {}
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException ignored) {}
+        outputStream = null;
+        socket = null;
     }
 }

@@ -127,8 +127,9 @@ public class EscPos {
     /** Print "label value" on one line, space-padded to full width. */
     public EscPos row(String left, String right) {
         // Example: "Fee" and "500" give 32 - 3 - 3 = 26 spaces, filling the line exactly; if the
-        // two texts total 32 or more, one space is kept and the line runs past the width.
-        int spaces = LINE_CHARS - left.length() - right.length();
+        // two texts total 32 or more, one space is kept and the line runs past the width. Lengths
+        // are taken as printed, after sanitize, so "→" counts as the two characters of "->".
+        int spaces = LINE_CHARS - sanitize(left).length() - sanitize(right).length();
         if (spaces < 1) spaces = 1;
         StringBuilder sb = new StringBuilder(left);
         for (int i = 0; i < spaces; i++) sb.append(' ');
@@ -186,9 +187,11 @@ public class EscPos {
                     int x = xb * 8 + bit;
                     if (x < w) {
                         int pixel = bmp.getPixel(x, y);
-                        // Weighted luminance using 30/59/11 percent; below 200 prints a dot, so
-                        // pale greys come out white. The alpha channel is not consulted.
+                        // Weighted luminance using 30/59/11 percent, laid over white paper by the
+                        // alpha, so transparent pixels stay white; below 200 prints a dot, so pale
+                        // greys come out white.
                         int lum = (Color.red(pixel) * 30 + Color.green(pixel) * 59 + Color.blue(pixel) * 11) / 100;
+                        lum = 255 - (255 - lum) * Color.alpha(pixel) / 255;
                         // Bit 7 holds the leftmost pixel of each byte.
                         if (lum < 200) b |= (0x80 >> bit); // black pixel -> print dot
                     }

@@ -155,22 +155,13 @@ public class LuggageOfflineSync {
             JSONObject sync = new JSONObject();
             sync.put("device_id", deviceId);
             sync.put("releases", releasable);
-            // A failed release request leaves the blocks unreleased for the next run and does not
-            // change the status.
+            // A failed release request, and any block the server does not list back, leaves the
+            // blocks unreleased for the next run and does not change the status.
             Reply released = post(base() + "api/offline/sync", sync);
             if (released.code == 200 && released.json != null) {
                 org.json.JSONArray done = released.json.optJSONArray("released");
                 for (int i = 0; done != null && i < done.length(); i++) {
                     store.markReleased(done.getJSONObject(i).getLong("block_id"));
-                }
-                // Blocks the server did not list back are marked released as well.
-                for (int i = 0; i < releasable.length(); i++) {
-                    long requested = releasable.getJSONObject(i).getLong("block_id");
-                    boolean acknowledged = false;
-                    for (int j = 0; done != null && j < done.length(); j++) {
-                        if (done.getJSONObject(j).getLong("block_id") == requested) acknowledged = true;
-                    }
-                    if (!acknowledged) store.markReleased(requested);
                 }
             }
         }

@@ -62,8 +62,10 @@ public class PrinterSelectActivity extends AppCompatActivity {
     }
 
     private void loadPairedDevices() {
-        // Cleared first so a refresh does not append the same devices a second time.
+        // Cleared first, rows too, so a refresh neither appends the same devices a second time nor
+        // leaves rows whose devices are gone.
         devices.clear();
+        listView.setAdapter(null);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
         if (adapter == null) {

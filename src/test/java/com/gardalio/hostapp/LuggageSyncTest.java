@@ -66,10 +66,13 @@ public class LuggageSyncTest extends AppTestBase {
     @Test
     public void blocksOfAnOlderShiftAreReleased() throws Exception {
         startSignedIn(true);
+        // A block of the old shift that the server does not know, so does not list as released.
+        store().getWritableDatabase().execSQL("INSERT INTO blocks (id, start_no, end_no, shift_id, next_no) "
+                + "VALUES (?, ?, ?, ?, ?)", new Object[]{99, 900, 949, store().packShiftId(), 900});
         desk.openShift("amai");
         luggageBridge().syncNow();
         drainSync();
-        assertEquals(0, store().releasable().length());
+        assertEquals("[{\"block_id\":99,\"unused_from\":900}]", store().releasable().toString());
         try (android.database.Cursor released = store().getReadableDatabase().rawQuery(
                 "SELECT id FROM blocks WHERE released = 1", null)) {
             assertEquals(1, released.getCount());

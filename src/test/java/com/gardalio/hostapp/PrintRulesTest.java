@@ -2,10 +2,16 @@ package com.gardalio.hostapp;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class PrintRulesTest {
 
     private static String text(EscPos p) {
@@ -24,6 +30,16 @@ public class PrintRulesTest {
         String longLeft = "L".repeat(20);
         assertEquals(longLeft + " " + "R".repeat(15) + "\n",
                 text(new EscPos().row(longLeft, "R".repeat(15))));
+    }
+
+    @Test
+    public void rasterPrintsDarkPixelsAndLeavesTransparentOnesWhite() {
+        Bitmap logo = Bitmap.createBitmap(8, 1, Bitmap.Config.ARGB_8888);
+        logo.setPixel(0, 0, Color.BLACK);
+        byte[] out = new EscPos().raster(logo).toBytes();
+        // GS v 0 with 1 byte per row and 1 row, the row, then a line feed.
+        assertEquals(10, out.length);
+        assertEquals(0x80, out[8] & 0xFF);
     }
 
     @Test
