@@ -325,7 +325,7 @@ public class AndroidBluetoothBridge {
         // {"type":"test"} still proves the printer works.
         if (lines == null || lines.length() == 0) {
             // Default test page when no lines are given
-            p.align((byte) 1).bold(true)
+            p.align(EscPos.ALIGN_CENTER).bold(true)
              .textLn("INTER AFRICA EXPRESS BUS").bold(false)
              .rule()
              .bold(true).textLn("** PRINTER TEST **").bold(false)
@@ -340,20 +340,20 @@ public class AndroidBluetoothBridge {
                 String type = line.optString("type", "");
                 switch (type) {
                     case "center":
-                        p.align((byte) 1).textLn(line.optString("text", ""));
+                        p.align(EscPos.ALIGN_CENTER).textLn(line.optString("text", ""));
                         break;
                     case "center_bold":
-                        p.align((byte) 1).bold(true)
+                        p.align(EscPos.ALIGN_CENTER).bold(true)
                          .textLn(line.optString("text", ""))
                          .bold(false);
                         break;
                     case "big":
-                        p.align((byte) 1).bold(true).doubleSize(true)
+                        p.align(EscPos.ALIGN_CENTER).bold(true).doubleSize(true)
                          .textLn(line.optString("text", ""))
                          .doubleSize(false).bold(false);
                         break;
                     case "row":
-                        p.align((byte) 0)
+                        p.align(EscPos.ALIGN_LEFT)
                          .row(line.optString("label", ""), line.optString("value", ""));
                         break;
                     case "rule":
@@ -363,7 +363,7 @@ public class AndroidBluetoothBridge {
                         p.dashedRule();
                         break;
                     default: // anything else → left-align text
-                        p.align((byte) 0).textLn(line.optString("text", ""));
+                        p.align(EscPos.ALIGN_LEFT).textLn(line.optString("text", ""));
                         break;
                 }
             }
@@ -386,7 +386,7 @@ public class AndroidBluetoothBridge {
         try { logo = BitmapFactory.decodeResource(context.getResources(), R.drawable.ticket_logo); }
         catch (Exception ignored) {}
 
-        p.align((byte) 1);
+        p.align(EscPos.ALIGN_CENTER);
         if (logo != null) {
             p.raster(logo);
         } else {
@@ -412,7 +412,7 @@ public class AndroidBluetoothBridge {
         brand(p);
 
         // Label
-        p.align((byte) 1).bold(true).textLn("** PASSENGER TICKET **").bold(false)
+        p.align(EscPos.ALIGN_CENTER).bold(true).textLn("** PASSENGER TICKET **").bold(false)
          .rule();
 
         // Half ticket banner
@@ -422,7 +422,7 @@ public class AndroidBluetoothBridge {
         // footer, so both places show the same wording.
         if (halfTicket) {
             if (halfRule.isEmpty()) halfRule = "Child aged 3 to 8 years";
-            p.align((byte) 1).bold(true).textLn("*** HALF TICKET ***").bold(false)
+            p.align(EscPos.ALIGN_CENTER).bold(true).textLn("*** HALF TICKET ***").bold(false)
              .textLn(halfRule).rule();
         }
 
@@ -430,18 +430,18 @@ public class AndroidBluetoothBridge {
         String ref = r.optString("ref", "—");
         // ref is kept for the QR fallback below; its default "—" never starts with "IA-", so a
         // ticket without a reference gets no automatic QR code.
-        p.align((byte) 1).bold(true).textLn(ref).bold(false).dashedRule();
+        p.align(EscPos.ALIGN_CENTER).bold(true).textLn(ref).bold(false).dashedRule();
 
         // Route
         String route = r.optString("route", "—");
-        p.align((byte) 1).bold(true).textLn(route).bold(false).lineFeed();
+        p.align(EscPos.ALIGN_CENTER).bold(true).textLn(route).bold(false).lineFeed();
 
         // Seat
         String seat = r.optString("seat", "—");
-        p.align((byte) 1).textLn("SEAT(S): " + seat).dashedRule();
+        p.align(EscPos.ALIGN_CENTER).textLn("SEAT(S): " + seat).dashedRule();
 
         // Trip details
-        p.align((byte) 0)
+        p.align(EscPos.ALIGN_LEFT)
          .row("Date:", r.optString("date", "—"))
          .row("Departs:", r.optString("time", "—"));
         String arrTime = r.optString("arriveTime", "");
@@ -460,16 +460,16 @@ public class AndroidBluetoothBridge {
 
         // Passenger
         String passenger = r.optString("passenger", "—");
-        p.align((byte) 1).bold(true).textLn("-- PASSENGER --").bold(false)
-         .align((byte) 0)
+        p.align(EscPos.ALIGN_CENTER).bold(true).textLn("-- PASSENGER --").bold(false)
+         .align(EscPos.ALIGN_LEFT)
          .row("Name:", passenger);
         String phone = r.optString("phone", "");
         if (!phone.isEmpty()) p.row("Phone:", phone);
         p.dashedRule();
 
         // Payment
-        p.align((byte) 1).bold(true).textLn("-- PAYMENT --").bold(false)
-         .align((byte) 0);
+        p.align(EscPos.ALIGN_CENTER).bold(true).textLn("-- PAYMENT --").bold(false)
+         .align(EscPos.ALIGN_LEFT);
         // Payment breakdown (only when multi-method)
         JSONArray payBreakdown = r.optJSONArray("paymentBreakdown");
         // A single-entry breakdown is treated like no breakdown and prints the plain Amount and
@@ -516,9 +516,9 @@ public class AndroidBluetoothBridge {
         // The WiFi block appears when either value is set, and each row inside is printed only for
         // its own non-empty value.
         if (!wifiPwd.isEmpty() || !wifiName.isEmpty()) {
-            p.dashedRule().align((byte) 1).bold(true)
+            p.dashedRule().align(EscPos.ALIGN_CENTER).bold(true)
              .textLn("-- BUS WiFi --").bold(false)
-             .align((byte) 0);
+             .align(EscPos.ALIGN_LEFT);
             if (!wifiName.isEmpty()) p.row("Network:", wifiName);
             if (!wifiPwd.isEmpty())  p.row("Password:", wifiPwd);
         }
@@ -529,9 +529,9 @@ public class AndroidBluetoothBridge {
         // missing one hides the row.
         long loyaltyBalance = r.optLong("loyaltyBalance", -1);
         if (pointsEarned > 0 || loyaltyBalance >= 0) {
-            p.dashedRule().align((byte) 1).bold(true)
+            p.dashedRule().align(EscPos.ALIGN_CENTER).bold(true)
              .textLn("-- LOYALTY POINTS --").bold(false)
-             .align((byte) 0);
+             .align(EscPos.ALIGN_LEFT);
             if (pointsEarned > 0) p.row("Earned:", "+" + pointsEarned + " pts");
             if (loyaltyBalance >= 0) p.row("Balance:", loyaltyBalance + " pts");
         }
@@ -547,19 +547,19 @@ public class AndroidBluetoothBridge {
         // content, and any other reference produces no QR block.
         if (qrData.isEmpty() && ref.startsWith("IA-")) qrData = ref;
         if (!qrData.isEmpty()) {
-            p.lineFeed().align((byte) 1).qr(qrData).textLn("Scan to check in");
+            p.lineFeed().align(EscPos.ALIGN_CENTER).qr(qrData).textLn("Scan to check in");
         }
 
         // Half ticket notice
         if (halfTicket) {
             // The half-ticket notice repeats the banner near the QR code, using the same halfRule
             // resolved at the top.
-            p.lineFeed().align((byte) 1).bold(true).textLn("HALF TICKET")
+            p.lineFeed().align(EscPos.ALIGN_CENTER).bold(true).textLn("HALF TICKET")
              .bold(false).textLn(halfRule).textLn("Age proof required at boarding.");
         }
 
         // Footer
-        p.lineFeed().align((byte) 1)
+        p.lineFeed().align(EscPos.ALIGN_CENTER)
          .textLn("Valid for one journey only.")
          .textLn("Not transferable.")
          .bold(true).textLn("NON-REFUNDABLE").bold(false)
@@ -586,10 +586,10 @@ public class AndroidBluetoothBridge {
         // value prints an empty value.
         EscPos p = new EscPos();
         p.init()
-         .align((byte) 1).bold(true).textLn("INTER AFRICA EXPRESS BUS").bold(false)
+         .align(EscPos.ALIGN_CENTER).bold(true).textLn("INTER AFRICA EXPRESS BUS").bold(false)
          .textLn("Host On-Bus Sales").lineFeed()
          .rule()
-         .align((byte) 0)
+         .align(EscPos.ALIGN_LEFT)
          .row("Trip #:", String.valueOf(r.optInt("trip_id", 0)))
          .row("Route:",  r.optString("route", "—"))
          .row("Host:",   r.optString("host",  "—"))
@@ -601,8 +601,8 @@ public class AndroidBluetoothBridge {
             p.textLn("No host sales on this trip.");
         } else {
             // Section title
-            p.align((byte) 1).bold(true).textLn("SALES").bold(false)
-             .align((byte) 0);
+            p.align(EscPos.ALIGN_CENTER).bold(true).textLn("SALES").bold(false)
+             .align(EscPos.ALIGN_LEFT);
 
             for (int i = 0; i < pass.length(); i++) {
                 JSONObject pa = pass.getJSONObject(i);
@@ -667,7 +667,7 @@ public class AndroidBluetoothBridge {
         p.dashedRule()
          .textLn("Host sign: ____________________")
          .lineFeed().rule()
-         .align((byte) 1).bold(true).textLn("THANK YOU!").bold(false)
+         .align(EscPos.ALIGN_CENTER).bold(true).textLn("THANK YOU!").bold(false)
          .lineFeed(4).cut();
         return p.toBytes();
     }
@@ -697,17 +697,17 @@ public class AndroidBluetoothBridge {
         // follow for both.
         EscPos p = new EscPos();
         p.init()
-         .align((byte) 1).bold(true).textLn("INTER AFRICA EXPRESS BUS").bold(false)
+         .align(EscPos.ALIGN_CENTER).bold(true).textLn("INTER AFRICA EXPRESS BUS").bold(false)
          .textLn("Host Transfer Receipt").lineFeed()
          .rule()
-         .align((byte) 0)
+         .align(EscPos.ALIGN_LEFT)
          .row("Receipt No:", r.optString("receipt_no", "—"))
          .row("Date:", r.optString("date", ""))
          .row("Time:", r.optString("time", ""))
          .dashedRule();
 
         // Agent block
-        p.align((byte) 1).bold(true).textLn("-- AGENT --").bold(false).align((byte) 0)
+        p.align(EscPos.ALIGN_CENTER).bold(true).textLn("-- AGENT --").bold(false).align(EscPos.ALIGN_LEFT)
          .row("Name:", r.optString("agent", "—"))
          .row("Stop:", r.optString("stop", "—"));
         String agentPhone = r.optString("agent_phone", "");
@@ -715,7 +715,7 @@ public class AndroidBluetoothBridge {
         p.dashedRule();
 
         // Trip block
-        p.align((byte) 1).bold(true).textLn("-- TRIP DETAILS --").bold(false).align((byte) 0)
+        p.align(EscPos.ALIGN_CENTER).bold(true).textLn("-- TRIP DETAILS --").bold(false).align(EscPos.ALIGN_LEFT)
          .row("Trip #:", String.valueOf(r.optInt("trip_id", 0)))
          .row("Route:", r.optString("route", "—"))
          .row("Dep:", r.optString("departure", "—"))
@@ -727,7 +727,7 @@ public class AndroidBluetoothBridge {
         // transfer, while "passenger" or any other value prints the money transfer section.
         String transferType = r.optString("transfer_type", "PASSENGER");
         if ("PASSENGER".equals(transferType)) {
-            p.align((byte) 1).bold(true).textLn("PASSENGER TRANSFER").bold(false).align((byte) 0)
+            p.align(EscPos.ALIGN_CENTER).bold(true).textLn("PASSENGER TRANSFER").bold(false).align(EscPos.ALIGN_LEFT)
              .row("Total Tickets:", String.valueOf(r.optInt("ticket_count", 0)));
 
             // Payment breakdown
@@ -761,7 +761,7 @@ public class AndroidBluetoothBridge {
             // Passenger table with space-padded columns: # Seat Name DropOff $Amt
             JSONArray pass = r.optJSONArray("passengers");
             if (pass != null && pass.length() > 0) {
-                p.align((byte) 1).bold(true).textLn("PASSENGERS").bold(false).align((byte) 0);
+                p.align(EscPos.ALIGN_CENTER).bold(true).textLn("PASSENGERS").bold(false).align(EscPos.ALIGN_LEFT);
                 // Header
                 p.text(padRight("#",3)).text(padRight("Seat",6)).text(padRight("Name",13))
                  .text(padRight("DropOff",9)).textLn(padLeft("$Amt",6));
@@ -819,7 +819,7 @@ public class AndroidBluetoothBridge {
                 int sQty = sup.optInt("snacks_qty",0), wQty = sup.optInt("water_qty",0),
                     eQty = sup.optInt("earphones_qty",0);
                 if (sQty > 0 || wQty > 0 || eQty > 0) {
-                    p.align((byte) 1).bold(true).textLn("ITEMS GIVEN TO HOST").bold(false).align((byte) 0);
+                    p.align(EscPos.ALIGN_CENTER).bold(true).textLn("ITEMS GIVEN TO HOST").bold(false).align(EscPos.ALIGN_LEFT);
                     if (sQty > 0) p.row(sup.optString("snacks_label","Snacks") + ":", "x" + sQty);
                     if (wQty > 0) p.row("Water (bottles):",  "x" + wQty);
                     if (eQty > 0) p.row("Earphones:",        "x" + eQty);
@@ -829,7 +829,7 @@ public class AndroidBluetoothBridge {
 
         } else {
             // ── MONEY TRANSFER ────────────────────────────────────────────────
-            p.align((byte) 1).bold(true).textLn("MONEY TRANSFER").bold(false).align((byte) 0)
+            p.align(EscPos.ALIGN_CENTER).bold(true).textLn("MONEY TRANSFER").bold(false).align(EscPos.ALIGN_LEFT)
              .row("Method:", r.optString("payment_method", "CASH"))
              .row("Amount:", "$" + String.format("%.2f", r.optDouble("cash_amount", 0)));
             // The reference row is optional, while Method defaults to "CASH" and Amount to $0.00
@@ -850,7 +850,7 @@ public class AndroidBluetoothBridge {
          .lineFeed()
          .textLn("Host sign:  ____________________")
          .lineFeed().rule()
-         .align((byte) 1).textLn("Keep this receipt for records.")
+         .align(EscPos.ALIGN_CENTER).textLn("Keep this receipt for records.")
          .bold(true).textLn("THANK YOU!").bold(false)
          .lineFeed(4).cut();
 
@@ -870,25 +870,25 @@ public class AndroidBluetoothBridge {
     private byte[] buildLuggageEscPos(JSONObject r) throws JSONException {
         EscPos p = new EscPos();
         p.init()
-         .align((byte) 1).bold(true).textLn("INTER AFRICA EXPRESS BUS").bold(false)
+         .align(EscPos.ALIGN_CENTER).bold(true).textLn("INTER AFRICA EXPRESS BUS").bold(false)
          .lineFeed()
-         .align((byte) 1).bold(true).textLn("*** LUGGAGE TAG ***").bold(false)
+         .align(EscPos.ALIGN_CENTER).bold(true).textLn("*** LUGGAGE TAG ***").bold(false)
          .rule();
 
         // Like the ticket, a missing ref prints "—" so the tag still has a visible reference line.
         String ref = r.optString("ref", "—");
-        p.align((byte) 1).bold(true).textLn(ref).bold(false).dashedRule();
+        p.align(EscPos.ALIGN_CENTER).bold(true).textLn(ref).bold(false).dashedRule();
 
         String orig  = r.optString("origin", "");
         String dest  = r.optString("destination", "");
         // The route line prints when either end is known, so an empty destination gives a line
         // such as "Harare -> " with nothing after the arrow.
         if (!orig.isEmpty() || !dest.isEmpty())
-            p.align((byte) 1).bold(true)
+            p.align(EscPos.ALIGN_CENTER).bold(true)
              .textLn(orig + " -> " + dest).bold(false);
 
         p.lineFeed()
-         .align((byte) 0)
+         .align(EscPos.ALIGN_LEFT)
          .row("Passenger:", r.optString("passenger", "—"))
          .row("Seat:",      r.optString("seat", "—"))
          .row("Departs:",   r.optString("departure", "—"))
@@ -898,7 +898,7 @@ public class AndroidBluetoothBridge {
         double weight = r.optDouble("weight", 0);
         // The weight is shown with one decimal; for example 12.34 prints "WEIGHT: 12.3 kg", and a
         // missing weight prints "WEIGHT: 0.0 kg".
-        p.align((byte) 1).bold(true)
+        p.align(EscPos.ALIGN_CENTER).bold(true)
          .textLn(String.format("WEIGHT: %.1f kg", weight))
          .bold(false);
         p.dashedRule();
@@ -906,7 +906,7 @@ public class AndroidBluetoothBridge {
         String printed = r.optString("printed", "");
         if (!printed.isEmpty()) p.row("Printed:", printed);
 
-        p.lineFeed().align((byte) 1).textLn("Handle with care.")
+        p.lineFeed().align(EscPos.ALIGN_CENTER).textLn("Handle with care.")
          .lineFeed(4).cut();
         return p.toBytes();
     }
@@ -935,12 +935,12 @@ public class AndroidBluetoothBridge {
         String printed = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.getDefault()).format(new Date());
 
         p.init()
-         .align((byte) 1).bold(true).textLn("INTER AFRICA EXPRESS BUS").bold(false)
+         .align(EscPos.ALIGN_CENTER).bold(true).textLn("INTER AFRICA EXPRESS BUS").bold(false)
          .textLn("Express Passenger Services")
          .lineFeed()
          .bold(true).textLn("=== TRIP CLOSING REPORT ===").bold(false)
          .rule()
-         .align((byte) 0)
+         .align(EscPos.ALIGN_LEFT)
          .row("Trip Code:",  r.optString("trip_code", "---"))
          .row("Route:",      r.optString("route", "---"))
          .row("Departure:",  r.optString("departure", "---"))
@@ -951,12 +951,12 @@ public class AndroidBluetoothBridge {
         int checkedIn = r.optInt("passengers_checked_in", 0);
         // Both counts default to 0, so a payload missing them prints "0 / 0 BOARDED".
         int total     = r.optInt("passengers_total", 0);
-        p.align((byte) 1).bold(true).textLn("PASSENGERS AT LAST STOP").bold(false)
+        p.align(EscPos.ALIGN_CENTER).bold(true).textLn("PASSENGERS AT LAST STOP").bold(false)
          .bold(true).textLn(checkedIn + " / " + total + " BOARDED").bold(false)
          .dashedRule();
 
         // Product balance table: Water, Snacks, Earphones, Lays
-        p.align((byte) 0).bold(true).textLn("PRODUCT BALANCES").bold(false).lineFeed();
+        p.align(EscPos.ALIGN_LEFT).bold(true).textLn("PRODUCT BALANCES").bold(false).lineFeed();
         // The header uses 12+7+7+6 = 32 characters, the same widths as each product row below, so
         // the columns line up.
         p.textLn(padRight("Item", 12) + padLeft("Issued", 7) + padLeft("Remain", 7) + padLeft("Short", 6));
@@ -989,13 +989,13 @@ public class AndroidBluetoothBridge {
         // Shortage note (omit if empty)
         String shortageNote = r.optString("shortage_note", "").trim();
         if (!shortageNote.isEmpty()) {
-            p.align((byte) 0).bold(true).textLn("SHORTAGE NOTE:").bold(false)
+            p.align(EscPos.ALIGN_LEFT).bold(true).textLn("SHORTAGE NOTE:").bold(false)
              .textLn(shortageNote).lineFeed();
         }
 
         // Printed timestamp + signature
         p.rule()
-         .align((byte) 1)
+         .align(EscPos.ALIGN_CENTER)
          .textLn("Printed: " + printed)
          .textLn("Host signature: ________________")
          .lineFeed(4).cut();

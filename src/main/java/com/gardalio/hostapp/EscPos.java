@@ -160,7 +160,7 @@ public class EscPos {
     public EscPos raster(Bitmap src) {
         if (src == null) return this;
         // Scale to printer width (max 384 dots).
-        int maxWidth = 384;
+        int maxWidth = QrRaster.HEAD_DOTS;
         Bitmap bmp = src;
         int w = bmp.getWidth(), h = bmp.getHeight();
         // Only wider images are scaled, keeping the aspect ratio: 768x200 becomes

@@ -77,7 +77,7 @@ public class LuggageOfflineBridge {
             String[] required = {"registration", "destination", "owner_name", "owner_phone", "fee_amount"};
             // Fields are checked in order and the first missing or whitespace-only one stops the
             // save with one general message.
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < required.length; i++) {
                 if (in.optString(required[i], "").trim().isEmpty()) {
                     out.put("ok", false);
                     out.put("error", "Fill in the bus, destination, owner, phone and fee.");

@@ -106,7 +106,7 @@ public class PrinterSelectActivity extends AppCompatActivity {
                 printerHelper.connect(device);
                 // Print a small test ticket to confirm
                 EscPos test = new EscPos()
-                        .init().align((byte)1).bold(true)
+                        .init().align(EscPos.ALIGN_CENTER).bold(true)
                         .textLn("ACME AGENT APP").bold(false)
                         .textLn("Printer connected!")
                         .textLn(device.getName())
