@@ -108,7 +108,7 @@ public class AndroidBluetoothBridge {
             printerHelper.print(escposData);
             return result(true, "Printed successfully");
 
-        } catch (org.json.JSONException je) {
+        } catch (JSONException je) {
             // JSONException must be caught before Exception, since it is a subclass; this keeps
             // malformed receipts distinguishable from printer failures in the returned message.
             return result(false, "Invalid receipt data: " + je.getMessage());
@@ -266,8 +266,8 @@ public class AndroidBluetoothBridge {
             // returned as a failure result with that exception's message.
             BluetoothDevice device = adapter.getRemoteDevice(address);
             printerHelper.connect(device);
-            android.widget.Toast.makeText(context, "Printer connected: " + device.getName(),
-                    android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Printer connected: " + device.getName(),
+                    Toast.LENGTH_SHORT).show();
             // The helper now holds this device, so later printReceipt calls reuse the connection
             // instead of reading the saved address.
             return result(true, "Connected to " + device.getName());

@@ -252,7 +252,7 @@ public class LuggageOfflineStore extends SQLiteOpenHelper {
         SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
         day.setTimeZone(TimeZone.getTimeZone("UTC"));
         byte[] rnd = new byte[3];
-        new java.security.SecureRandom().nextBytes(rnd);
+        new SecureRandom().nextBytes(rnd);
         // Masking with 0xff turns each signed byte into 0 to 255, so %02X always gives two hex
         // digits; a byte of -1 prints as FF.
         return String.format(Locale.US, "LUG-%s-%02X%02X%02X",
@@ -264,7 +264,7 @@ public class LuggageOfflineStore extends SQLiteOpenHelper {
      * open shift, stamp the record with ticket, shift and acceptance details, and store it.
      * Idempotent per client_ref.
      */
-    public synchronized JSONObject saveBag(JSONObject bag) throws org.json.JSONException, NoNumbersLeft {
+    public synchronized JSONObject saveBag(JSONObject bag) throws JSONException, NoNumbersLeft {
         // A missing ref or one shorter than eight characters is replaced by a fresh random one, so
         // a repeated call with such a ref stores a second bag.
         String ref = bag.optString("client_ref", "");
@@ -378,8 +378,8 @@ public class LuggageOfflineStore extends SQLiteOpenHelper {
     }
 
     /** Unsent, not-yet-refused bags, oldest first, as their stored records. */
-    public synchronized org.json.JSONArray unsent(int limit) throws JSONException {
-        org.json.JSONArray out = new org.json.JSONArray();
+    public synchronized JSONArray unsent(int limit) throws JSONException {
+        JSONArray out = new JSONArray();
         try (Cursor cursor = getReadableDatabase().rawQuery(
                 "SELECT body FROM bags WHERE synced = 0 AND final_error = 0 "
                         + "ORDER BY created_at LIMIT " + limit, null)) {
@@ -413,8 +413,8 @@ public class LuggageOfflineStore extends SQLiteOpenHelper {
      * All stored bags, newest first, each with its sync state added:
      * synced, error and refused.
      */
-    public synchronized org.json.JSONArray recent(int limit) throws JSONException {
-        org.json.JSONArray out = new org.json.JSONArray();
+    public synchronized JSONArray recent(int limit) throws JSONException {
+        JSONArray out = new JSONArray();
         try (Cursor cursor = getReadableDatabase().rawQuery(
                 "SELECT body, synced, error, final_error FROM bags "
                         + "ORDER BY created_at DESC LIMIT " + limit, null)) {
@@ -432,8 +432,8 @@ public class LuggageOfflineStore extends SQLiteOpenHelper {
 
     /** Unreleased blocks of other shifts with no unsent, unrefused bags under them.
      *  Returns [{block_id, unused_from}]. */
-    public synchronized org.json.JSONArray releasable() throws JSONException {
-        org.json.JSONArray out = new org.json.JSONArray();
+    public synchronized JSONArray releasable() throws JSONException {
+        JSONArray out = new JSONArray();
         long currentShift = packShiftId();
         try (Cursor cursor = getReadableDatabase().rawQuery(
                 "SELECT id, next_no FROM blocks b WHERE released = 0 AND shift_id <> ? "

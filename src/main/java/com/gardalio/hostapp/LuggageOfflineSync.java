@@ -98,7 +98,7 @@ public class LuggageOfflineSync {
      */
     private static String origin() {
         try {
-            java.net.URL u = new java.net.URL(base());
+            URL u = new URL(base());
             return u.getProtocol() + "://" + u.getHost();
         } catch (Exception e) {
             return "";
@@ -110,7 +110,7 @@ public class LuggageOfflineSync {
         String deviceId = store.deviceId();
 
         // 1) Push bags accepted offline, 50 at a time.
-        org.json.JSONArray bags = store.unsent(50);
+        JSONArray bags = store.unsent(50);
         // With nothing unsent, the push is skipped and the run goes straight to the pack.
         if (bags.length() > 0) {
             JSONObject body = new JSONObject();
@@ -122,7 +122,7 @@ public class LuggageOfflineSync {
             if (sync.code == 401 || sync.code == 403) return "signed_out";
             // On any other failure the bags stay unsent and are retried on the next kick.
             if (sync.code != 200 || sync.json == null) return "offline";
-            org.json.JSONArray results = sync.json.optJSONArray("results");
+            JSONArray results = sync.json.optJSONArray("results");
             for (int i = 0; results != null && i < results.length(); i++) {
                 JSONObject r = results.getJSONObject(i);
                 String ref = r.optString("client_ref");
@@ -150,7 +150,7 @@ public class LuggageOfflineSync {
         store.savePack(pack.json);
 
         // 3) Release blocks of other shifts that have nothing left to send.
-        org.json.JSONArray releasable = store.releasable();
+        JSONArray releasable = store.releasable();
         if (releasable.length() > 0) {
             JSONObject sync = new JSONObject();
             sync.put("device_id", deviceId);
@@ -159,7 +159,7 @@ public class LuggageOfflineSync {
             // blocks unreleased for the next run and does not change the status.
             Reply released = post(base() + "api/offline/sync", sync);
             if (released.code == 200 && released.json != null) {
-                org.json.JSONArray done = released.json.optJSONArray("released");
+                JSONArray done = released.json.optJSONArray("released");
                 for (int i = 0; done != null && i < done.length(); i++) {
                     store.markReleased(done.getJSONObject(i).getLong("block_id"));
                 }

@@ -52,8 +52,7 @@ public class PrinterSelectActivity extends AppCompatActivity {
         btnBack.setOnClickListener(v -> finish());
 
         listView.setOnItemClickListener((parent, view, position, id) -> {
-            BluetoothDevice d = devices.get(position);
-            connectToDevice(d);
+            connectToDevice(devices.get(position));
         });
 
         // Runs once at creation; the Refresh button repeats it, for example after pairing a
