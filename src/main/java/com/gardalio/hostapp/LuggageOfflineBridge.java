@@ -48,12 +48,12 @@ public class LuggageOfflineBridge {
             o.put("recent", store.recent(30));
             o.put("device_id", store.deviceId());
             o.put("online", activity.isNetworkUp());
-            String sstatus = store.getValue("sync_status");
-            o.put("sync_status", sstatus == null ? "" : sstatus);
-            String sat = store.getValue("sync_at");
+            String syncStatus = store.getValue("sync_status");
+            o.put("sync_status", syncStatus == null ? "" : syncStatus);
+            String syncAt = store.getValue("sync_at");
             // Missing gives 0; a non-numeric stored value throws, and the catch then adds "error",
             // leaving the later keys, prefill included, unset.
-            o.put("sync_at", sat == null ? 0L : Long.parseLong(sat));
+            o.put("sync_at", syncAt == null ? 0L : Long.parseLong(syncAt));
             String pf = prefill;
             // Cleared right after reading, so a prefill reaches only one getState and a later
             // reload opens blank.
