@@ -76,19 +76,19 @@ public final class ActivityPrinterSelectBinding implements ViewBinding {
         // one breaks out with id still holding its resource id.
         missingId: {
             id = R.id.btnBack;
-            Button btnBack = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button btnBack = ViewBindings.findChildViewById(rootView, id);
             if (btnBack == null) break missingId;
 
             id = R.id.btnRefresh;
-            Button btnRefresh = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button btnRefresh = ViewBindings.findChildViewById(rootView, id);
             if (btnRefresh == null) break missingId;
 
             id = R.id.listDevices;
-            ListView listDevices = (ListView) ViewBindings.findChildViewById(rootView, id);
+            ListView listDevices = ViewBindings.findChildViewById(rootView, id);
             if (listDevices == null) break missingId;
 
             id = R.id.tvStatus;
-            TextView tvStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView tvStatus = ViewBindings.findChildViewById(rootView, id);
             if (tvStatus == null) break missingId;
 
             return new ActivityPrinterSelectBinding((LinearLayout) rootView, btnBack, btnRefresh,
