@@ -37,11 +37,16 @@ abstract class AppTestBase {
         return activity;
     }
 
-    /** Starts the desk stand-in at the portal URL, signs "amai" in and starts the app. */
-    protected void startSignedIn(boolean shiftOpen) throws Exception {
+    /** Starts the desk stand-in at the portal URL and signs the user in, with an open shift if asked. */
+    protected void signIn(String user, boolean shiftOpen) throws Exception {
         desk = new DeskServer(BuildConfig.PORTAL_URL);
-        if (shiftOpen) desk.openShift("amai");
-        CookieManager.getInstance().setCookie(BuildConfig.PORTAL_URL, "session=amai");
+        if (shiftOpen) desk.openShift(user);
+        CookieManager.getInstance().setCookie(BuildConfig.PORTAL_URL, "session=" + user);
+    }
+
+    /** Signs "amai" in at the desk stand-in and starts the app. */
+    protected void startSignedIn(boolean shiftOpen) throws Exception {
+        signIn("amai", shiftOpen);
         startApp();
     }
 

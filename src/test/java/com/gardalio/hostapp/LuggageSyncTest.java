@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.webkit.CookieManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -95,9 +94,7 @@ public class LuggageSyncTest extends AppTestBase {
         assertEquals("offline", state.getString("sync_status"));
         assertEquals(0, state.getLong("sync_at"));
 
-        desk = new DeskServer(BuildConfig.PORTAL_URL);
-        desk.openShift("amai");
-        CookieManager.getInstance().setCookie(BuildConfig.PORTAL_URL, "session=amai");
+        signIn("amai", true);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).getNetworkCallbacks().forEach(callback -> callback.onAvailable(null));

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import java.util.Map;
@@ -29,9 +28,7 @@ public class Start extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        desk = new DeskServer(BuildConfig.PORTAL_URL);
-        desk.openShift("cashier");
-        CookieManager.getInstance().setCookie(BuildConfig.PORTAL_URL, "session=cashier");
+        signIn("cashier", true);
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity launched = Robolectric.buildActivity(
