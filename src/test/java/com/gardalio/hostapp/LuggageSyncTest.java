@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 
 import org.json.JSONObject;
@@ -72,7 +73,7 @@ public class LuggageSyncTest extends AppTestBase {
         luggageBridge().syncNow();
         drainSync();
         assertEquals("[{\"block_id\":99,\"unused_from\":900}]", store().releasable().toString());
-        try (android.database.Cursor released = store().getReadableDatabase().rawQuery(
+        try (Cursor released = store().getReadableDatabase().rawQuery(
                 "SELECT id FROM blocks WHERE released = 1", null)) {
             assertEquals(1, released.getCount());
         }
